@@ -170,7 +170,7 @@ class NetworkDiscoveryService
 				{
 					Log.logPhase(this, "run", "Send printer discovery service, IPv6");
 					
-					final InetAddress ipv6Address = InetAddress.getByName("ff02::1");
+					final InetAddress ipv6Address = InetAddress.getByName(System.getProperty("printer_discovery.ipv6", "ff02::1"));
 					final InetSocketAddress broadcastAddress = new InetSocketAddress(ipv6Address, 515);
 					final DatagramPacket packet = new DatagramPacket(ocePrinter.getBytes(Charset.forName("UTF-8")), ocePrinter.length(), broadcastAddress);
 					socket.send(packet);
@@ -193,7 +193,7 @@ class NetworkDiscoveryService
 				{
 					Log.logPhase(this, "run", "Send printer discovery service, IPv4");
 					
-					final InetAddress ipv4Address = InetAddress.getByName("255.255.255.255");
+					final InetAddress ipv4Address = InetAddress.getByName(System.getProperty("printer_discovery.ipv4", "255.255.255.255"));
 					final InetSocketAddress broadcastAddress = new InetSocketAddress(ipv4Address, 515);
 					final DatagramPacket packet = new DatagramPacket(ocePrinter.getBytes(Charset.forName("UTF-8")), ocePrinter.length(), broadcastAddress);
 					socket.send(packet);
