@@ -382,6 +382,8 @@ class ConcretePrinterDescriptor implements PrinterDescriptor
         } catch (UnknownHostException ex) {
             final String msg = "Can't get the host name of the device " + deviceAddress + " - " + ex.getMessage();
             Log.logPhase(ConcretePrinterDescriptor.class, "loadDefaultDisplayedDeviceHostName", msg);
+            // The local domain is unknown, so the fully qualified domain name of the device is returned
+            displayedDeviceHostName = getFQDNViaReverseDNSLookup(deviceAddress);
         }
         return displayedDeviceHostName;
     }

@@ -33,17 +33,23 @@ import org.junit.Test;
 public class PrinterDiscoveryTest
 {
 	private static final List<Process> standIns = new ArrayList<Process>();
+	private static final String PRINTED = "(?s)The service is starting\\.+The service is completed\n.*\n.*\n.*\n";
 
 	@BeforeClass
 	public static void startStandIns() throws IOException
 	{
-		final String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		final String java = java();
 		start("read stubs/printers.hosts", "dnsmasq", "-d", "-k", "--port=5353", "--listen-address=127.0.0.1", "--bind-interfaces",
 				"--no-resolv", "--no-hosts", "--addn-hosts=stubs/printers.hosts");
 		start("listening", java, "stubs/OcePrinter.java", "127.0.0.2", "PlotWave_300", "2.1.4", "OCI");
 		start("listening", java, "stubs/OcePrinter.java", "127.0.0.3", "ColorWave_550", "1.0", "WAVE");
 		start("listening", java, "stubs/OcePrinter.java", "::1", "PlotWave_300", "2.1.4", "OCI");
 		start("listening", java, "stubs/OcePrinter.java", "127.0.0.4", "Broken_1", "1.x", "OCI");
+	}
+
+	private static String java()
+	{
+		return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 	}
 
 	@AfterClass
@@ -112,19 +118,39 @@ public class PrinterDiscoveryTest
 	{
 		final PrintStream console = System.out;
 		final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		final String expected = "(?s)The service is starting\\.+The service is completed\n.*\n.*\n.*\n";
 		System.setOut(new PrintStream(captured, true));
 		try
 		{
 			PrinterDiscoveryServiceImplementation.main(new String[0]);
-			for (int i = 0; i < 100 && !captured.toString().matches(expected); i++) Thread.sleep(100);
+			for (int i = 0; i < 100 && !captured.toString().matches(PRINTED); i++) Thread.sleep(100);
 		}
 		finally
 		{
 			System.setOut(console);
 		}
-		final String output = captured.toString();
-		assertTrue(output, output.matches(expected));
+		assertPrintsTheGoodPrinters(captured.toString());
+	}
+
+	@Test
+	public void theCommandLineNamesThePrintersWhenTheLocalHostIsUnknown() throws IOException, InterruptedException
+	{
+		// this machine's name is not in the stand-ins' hosts file, so the local host can't be resolved
+		final Process process = new ProcessBuilder(java(), "-cp", "target/classes", "-Djdk.net.hosts.file=stubs/printers.hosts",
+				"-Dprinter_discovery.ipv4=" + System.getProperty("printer_discovery.ipv4"),
+				"-Dprinter_discovery.ipv6=" + System.getProperty("printer_discovery.ipv6"),
+				"-Djava.naming.provider.url=" + System.getProperty("java.naming.provider.url"),
+				PrinterDiscoveryServiceImplementation.class.getName())
+				.redirectError(new File("target/local-host-unknown.log")).start();
+		final ByteArrayOutputStream output = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[1024];
+		for (int n; (n = process.getInputStream().read(buffer)) != -1;) output.write(buffer, 0, n);
+		process.waitFor();
+		assertPrintsTheGoodPrinters(output.toString());
+	}
+
+	private static void assertPrintsTheGoodPrinters(String output)
+	{
+		assertTrue(output, output.matches(PRINTED));
 		final List<String> printers = new ArrayList<String>(Arrays.asList(output.substring(output.indexOf('\n') + 1).split("\n")));
 		Collections.sort(printers);
 		assertEquals(Arrays.asList(
