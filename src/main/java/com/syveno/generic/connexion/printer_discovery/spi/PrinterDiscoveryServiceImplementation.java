@@ -25,26 +25,23 @@ public class PrinterDiscoveryServiceImplementation implements InstantPrinterDisc
 		final PrinterDiscoveryMonitor monitor = svc.discover();
 		System.out.print("The service is starting");
 		final Timer timer = new Timer();
-		final TimerTask task;
+		final TimerTask task = new TimerTask()
 		{
-			task = new TimerTask()
+			@Override
+			public void run()
 			{
-				@Override
-				public void run()
+				if (monitor.isCompleted())
 				{
-					if (monitor.isCompleted())
-					{
-						System.out.println("The service is completed");
-						for (PrinterDescriptor d : monitor.getPrinterDescriptors()) System.out.println(d);
-						timer.cancel();
-					}
-					else
-					{
-						System.out.print(".");
-					}
+					System.out.println("The service is completed");
+					for (PrinterDescriptor d : monitor.getPrinterDescriptors()) System.out.println(d);
+					timer.cancel();
 				}
-			};
-		}
+				else
+				{
+					System.out.print(".");
+				}
+			}
+		};
 		timer.scheduleAtFixedRate(task, 500, 500);
 	}
 	
