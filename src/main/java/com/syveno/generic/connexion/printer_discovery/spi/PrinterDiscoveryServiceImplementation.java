@@ -48,8 +48,7 @@ public class PrinterDiscoveryServiceImplementation implements InstantPrinterDisc
 	@Override
 	public PrinterDiscoveryMonitor discover()
 	{
-		final PrinterDiscoveryMonitor monitor = createMonitor();
-		return monitor;
+		return createMonitor();
 	}
 	
 	private PrinterDiscoveryMonitor monitor = null;
@@ -84,8 +83,7 @@ public class PrinterDiscoveryServiceImplementation implements InstantPrinterDisc
 		public PrinterDescriptor[] getPrinterDescriptors()
 		{
 			if (!queue.isEmpty()) updateList();
-			PrinterDescriptor[] result = descriptors.toArray(new PrinterDescriptor[descriptors.size()]);
-			return result;
+			return descriptors.toArray(new PrinterDescriptor[descriptors.size()]);
 		}
 
 		@Override
