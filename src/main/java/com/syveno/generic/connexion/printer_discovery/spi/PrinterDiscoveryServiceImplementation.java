@@ -56,11 +56,11 @@ public class PrinterDiscoveryServiceImplementation implements InstantPrinterDisc
 	/** Reuses the current monitor while its discovery is running, otherwise starts a new one. */
 	private PrinterDiscoveryMonitor createMonitor()
 	{
-		if (monitor == null || (monitor != null && monitor.isCompleted()))
+		if (monitor == null || monitor.isCompleted())
 		{
 			synchronized (getClass())
 			{
-				if (monitor == null || (monitor != null && monitor.isCompleted()))
+				if (monitor == null || monitor.isCompleted())
 				{
 					monitor = new ServiceMonitor();
 				}
