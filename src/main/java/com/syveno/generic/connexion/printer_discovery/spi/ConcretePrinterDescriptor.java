@@ -397,9 +397,7 @@ class ConcretePrinterDescriptor implements PrinterDescriptor
         try {
 
             final Hashtable<String, String> environment = new Hashtable<String, String>();
-            environment.put("java.naming.factory.initial",
-
-                    "com.sun.jndi.dns.DnsContextFactory");
+            environment.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
 
             final DirContext ctx = new InitialDirContext(environment);
 
